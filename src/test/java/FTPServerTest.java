@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 
 import org.apache.commons.net.ftp.FTPClient;
 import org.junit.After;
@@ -143,36 +142,32 @@ public class FTPServerTest {
 
 	private String chosen;
 
+	private static String show(FileSelectMenu menu) throws Exception {
+		menu.setFileType("txt");
+		menu.display(Display.getDisplay(MIDletBridge.getCurrentMIDlet()));
+		Phone.waitFor(() -> Phone.entries().length() > 0);
+		return Phone.entries();
+	}
+
 	@Test
 	public void pickerFiltersFilesAddsTypeAndReportsErrors() throws Exception {
-		MIDlet midlet = Phone.startSharingC();
+		Phone.startSharingC();
 		new File(Phone.fs, "c/sub").mkdir();
 		new File(Phone.fs, "c/a.TXT").createNewFile();
 		new File(Phone.fs, "c/b.jpg").createNewFile();
 		FileSelectListener listener = path -> chosen = path;
-		Display display = Display.getDisplay(midlet);
 
-		FileSelectMenu open = new FileSelectMenu("c", FileSelectMenu.OPEN_FILE, listener);
-		open.setFileType("txt");
-		open.display(display);
-		Phone.waitFor(() -> Phone.entries().length() > 0);
-		assertEquals("../ sub/ a.TXT ", Phone.entries());
+		assertEquals("../ sub/ a.TXT ", show(new FileSelectMenu("c", FileSelectMenu.OPEN_FILE, listener)));
 		Phone.select("a.TXT");
 		assertEquals("/c/a.TXT", chosen);
 
-		FileSelectMenu create = new FileSelectMenu("/c/sub/", FileSelectMenu.CREATE_FILE, listener);
-		create.setFileType("txt");
-		create.display(display);
-		Phone.waitFor(() -> Phone.entries().length() > 0);
-		assertEquals("../ ", Phone.entries());
+		assertEquals("../ ", show(new FileSelectMenu("/c/sub/", FileSelectMenu.CREATE_FILE, listener)));
 		Phone.press("Create");
 		((TextField)((Form)Phone.current()).get(0)).setString("notes");
 		Phone.press("Ok");
 		assertEquals("/c/sub/notes.txt", chosen);
 
-		new FileSelectMenu("/c/none/", FileSelectMenu.OPEN_FILE, listener).display(display);
-		Phone.waitFor(() -> Phone.entries().length() > 0);
-		assertEquals("Error reading filesystem ", Phone.entries());
+		assertEquals("Error reading filesystem ", show(new FileSelectMenu("/c/none/", FileSelectMenu.OPEN_FILE, listener)));
 		Phone.press("Ok");
 		assertNull(chosen);
 	}

@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
@@ -27,7 +26,7 @@ class Phone {
 	 */
 	static File home = new File("target/phone").getAbsoluteFile(), fs = new File(home, ".microemulator/filesystem");
 
-	static MIDlet start(boolean newPhone, boolean fileApi) throws Exception {
+	static void start(boolean newPhone, boolean fileApi) throws Exception {
 		System.setProperty("user.home", home.getPath());
 		if (newPhone) {
 			deleteAll(home);
@@ -37,16 +36,14 @@ class Phone {
 				? new String[] {"--rms", "file", "--appclassloader", "system", "--impl", "org.microemu.cldc.file.FileSystem", "FTPServer"}
 				: new String[] {"--rms", "file", "--appclassloader", "system", "FTPServer"});
 		waitFor(() -> current() != null && current() != before);
-		return MIDletBridge.getCurrentMIDlet();
 	}
 
 	/**
 	 * Starts on a new phone and picks the root c/ as the shared folder.
 	 */
-	static MIDlet startSharingC() throws Exception {
-		MIDlet midlet = start(true, true);
+	static void startSharingC() throws Exception {
+		start(true, true);
 		select("c/");
-		return midlet;
 	}
 
 	private static void deleteAll(File f) {

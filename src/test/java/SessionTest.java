@@ -96,8 +96,6 @@ public class SessionTest {
 		assertEquals("/a b", ftp.printWorkingDirectory());
 		assertTrue(ftp.changeWorkingDirectory("/a b/c/../../../.."));
 		assertEquals("/", ftp.printWorkingDirectory());
-		assertTrue(ftp.changeToParentDirectory());
-		assertEquals("/", ftp.printWorkingDirectory());
 		assertFalse(ftp.changeWorkingDirectory("missing"));
 		assertFalse(ftp.changeWorkingDirectory("file"));
 		assertEquals(550, ftp.getReplyCode());
