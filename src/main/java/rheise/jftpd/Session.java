@@ -249,10 +249,17 @@ class Session extends Thread {
 	}
 
 	/**
-	 * The shared folder "/" stands for the phone's roots, which always count as a folder.
+	 * With the shared folder "/", the client's "/" stands for the phone's roots.
+	 */
+	private boolean isRoots(String path) {
+		return (root + path).equals("//");
+	}
+
+	/**
+	 * The roots always count as a folder.
 	 */
 	private boolean isFolder(String path) throws IOException {
-		if ((root + path).equals("//")) {
+		if (isRoots(path)) {
 			return true;
 		}
 		FileConnection fc = open(path, true);
@@ -265,7 +272,7 @@ class Session extends Thread {
 	 * Opens the data connection, then sends 150; 425 and null when that fails.
 	 */
 	private SocketConnection openData() throws IOException {
-		SocketConnection data = null;
+		SocketConnection data;
 		try {
 			if (passive != null) {
 				data = (SocketConnection)passive.acceptAndOpen();
@@ -296,7 +303,7 @@ class Session extends Thread {
 			throw new IOException("not a folder");
 		}
 		String url = root + path.substring(1);
-		FileConnection fc = url.equals("/") ? null : open(path, true);
+		FileConnection fc = isRoots(path) ? null : open(path, true);
 		try {
 			Enumeration e = fc == null ? FileSystemRegistry.listRoots() : fc.list();
 			SocketConnection data = openData();
@@ -306,10 +313,10 @@ class Session extends Thread {
 			OutputStream dout = data.openOutputStream();
 			while (e.hasMoreElements()) {
 				String entry = (String)e.nextElement();
-				String line = entry.endsWith("/") ? name(entry) : entry;
+				boolean folder = entry.endsWith("/");
+				String line = folder ? name(entry) : entry;
 				if (details) {
 					FileConnection entryFc = (FileConnection)Connector.open("file://" + url + entry);
-					boolean folder = entry.endsWith("/");
 					Calendar cal = Calendar.getInstance();
 					cal.setTime(new Date(entryFc.lastModified()));
 					line = (folder ? "drwxr-xr-x" : "-rw-r--r--") + " 1 phone phone " + (folder ? 0 : entryFc.fileSize()) + " "
