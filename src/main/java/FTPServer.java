@@ -159,12 +159,14 @@ public class FTPServer extends MIDlet implements CommandListener, FileSelectList
 				recordStore.addRecord(user.getBytes(), 0, user.length());
 				recordStore.addRecord(pass.getBytes(), 0, pass.length());
 				recordStore.addRecord(dir.getBytes(), 0, dir.length());
+				recordStore.closeRecordStore();
 				throw new IOException("No records found");
 			} catch (NullPointerException ne) {
 				// No stored records yet, save default values:
 				recordStore.addRecord(user.getBytes(), 0, user.length());
 				recordStore.addRecord(pass.getBytes(), 0, pass.length());
 				recordStore.addRecord(dir.getBytes(), 0, dir.length());
+				recordStore.closeRecordStore();
 				throw new IOException("No records found");
 			}
 
@@ -185,6 +187,7 @@ public class FTPServer extends MIDlet implements CommandListener, FileSelectList
 
 		// A path that does not exist also fails this check.
 		if (!fc.isDirectory()) {
+			fc.close();
 			throw new IOException("Stored location not a valid directory");
 		}
 
@@ -304,8 +307,8 @@ public class FTPServer extends MIDlet implements CommandListener, FileSelectList
 				RecordStore recordStore;
 				try {
 					recordStore = RecordStore.openRecordStore("FTPRecords", true);
-					recordStore.setRecord(1, user.getBytes(), 0, user.length());
-					recordStore.setRecord(2, pass.getBytes(), 0, pass.length());
+					recordStore.setRecord(1, user.getBytes(), 0, user.getBytes().length);
+					recordStore.setRecord(2, pass.getBytes(), 0, pass.getBytes().length);
 					recordStore.closeRecordStore();
 				} catch (Exception e) {
 					// nothing gets stored
@@ -335,7 +338,7 @@ public class FTPServer extends MIDlet implements CommandListener, FileSelectList
 		try {
 			recordStore = RecordStore.openRecordStore("FTPRecords", true);
 			// Record 3 holds the folder, as laid out by readUserData.
-			recordStore.setRecord(3, this.dir.getBytes(), 0, this.dir.length());
+			recordStore.setRecord(3, this.dir.getBytes(), 0, this.dir.getBytes().length);
 			recordStore.closeRecordStore();
 		} catch (Exception e) {
 			// nothing gets stored

@@ -139,7 +139,7 @@ public class FileSelectMenu implements CommandListener, Runnable {
 	 * followed by the folder's entries. Names ending in '/' are folders. Files appear only in
 	 * OPEN_FILE mode, filtered by fileType when it is set.
 	 */
-	public void run() {
+	public synchronized void run() {
 		Image img = folderimg;
 		System.out.println("Trying to access dir " + threadFolder);
 		list.deleteAll();
@@ -201,6 +201,7 @@ public class FileSelectMenu implements CommandListener, Runnable {
 			try {
 				FileConnection fc = (FileConnection)Connector.open("file://" + threadFolder);
 				e = fc.list();
+				fc.close();
 				list.append("../", upimg);
 			} catch (Exception ex) {
 				createErrorList();
