@@ -48,7 +48,7 @@ public class FTPServer extends MIDlet implements CommandListener, FileSelectList
 		display = Display.getDisplay(this);
 		t = new TextBox("FTPServer", "", 1024, 0);
 		// Handed to Server before it is constructed below.
-		rheise.jftpd.Server.textBox = t;
+		Server.textBox = t;
 		boolean dirError = false;
 		int port = 21;
 

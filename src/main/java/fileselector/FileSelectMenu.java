@@ -148,8 +148,7 @@ public class FileSelectMenu implements CommandListener, Runnable {
 		Enumeration e;
 		if(threadFolder.equals("/") || threadFolder.equals("")) {
 			try {
-				Enumeration root = FileSystemRegistry.listRoots();
-				e = root;
+				e = FileSystemRegistry.listRoots();
 				img = diskimg;
 			} catch (SecurityException ex) {
 				createErrorList();
