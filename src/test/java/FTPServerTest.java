@@ -20,12 +20,12 @@ import fileselector.FileSelectListener;
 import fileselector.FileSelectMenu;
 
 /**
- * The jobs of the MIDlet's screens, each started as a user starts the app.
+ * What the MIDlet's screens do, each run started as a user starts the app.
  */
 public class FTPServerTest {
-	private static final String ADDRESS = "ftp://" + portAddress();
+	private static final String ADDRESS = "ftp://" + localAddress();
 
-	private static String portAddress() {
+	private static String localAddress() {
 		try {
 			return InetAddress.getLocalHost().getHostAddress();
 		} catch (Exception e) {
